@@ -9,7 +9,7 @@
 
   var rows = '';
   for (var i = 0; i < 5; i++) {
-    rows += '<tr><td>' + w.names[i] + '</td><td><input type="checkbox" name="on' + i + '"></td>' +
+    rows += '<tr><td>' + w.names[i] + '</td><td><input type="checkbox" name="on' + i + '"' + (i < 4 ? ' checked' : '') + '></td>' +
         '<td><input type="number" name="off' + i + '" min="-30" max="30" value="0"></td></tr>';
   }
   main.innerHTML =
