@@ -109,7 +109,7 @@ final class AzanAudio {
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(30000);
                 connection.setInstanceFollowRedirects(true);
-                connection.setRequestProperty("User-Agent", "FourteenMasoomeenApp/1.8.1");
+                connection.setRequestProperty("User-Agent", "FourteenMasoomeenApp/" + BuildInfo.VERSION_NAME);
                 // Conditional headers only when a file exists; otherwise a 304 would leave nothing
                 // to play.
                 if (have && !force && etag.length() > 0) {

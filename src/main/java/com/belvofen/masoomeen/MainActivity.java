@@ -132,7 +132,7 @@ public final class MainActivity extends Activity {
         s.setAllowFileAccess(false);         // no local file URIs, ever
         s.setAllowContentAccess(false);
         s.setMediaPlaybackRequiresUserGesture(true);
-        s.setUserAgentString(s.getUserAgentString() + " FourteenMasoomeenApp/1.8.1");
+        s.setUserAgentString(s.getUserAgentString() + " FourteenMasoomeenApp/" + BuildInfo.VERSION_NAME);
 
         s.setGeolocationEnabled(true);
 
