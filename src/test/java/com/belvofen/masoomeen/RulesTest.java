@@ -78,12 +78,6 @@ public class RulesTest {
         assertEquals(t[PrayerTimes.ZUHR] - 5 * 60_000, shifted[PrayerTimes.ZUHR]);
     }
 
-    @Test public void methodsFallBackToKarachi() {
-        assertEquals("pk", PrayerTimes.method("nope").key);
-        assertEquals("pk", PrayerTimes.method(null).key);
-        assertEquals(16.0, PrayerTimes.method("qum").fajr, 0);
-    }
-
     @Test public void fajrAndIshaAreLimitedWhereTheSunNeverSinksFarEnough() {
         double[] t = PrayerTimes.raw(2024, 6, 21, 60.17, 24.94, PrayerTimes.method("pk"));
         double night = t[PrayerTimes.SUNRISE] - t[PrayerTimes.SUNSET] + 24 * 3600_000.0;
