@@ -79,7 +79,7 @@ public final class AzanService extends Service {
         context.stopService(new Intent(context, AzanService.class));
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Same id as the foreground notification posted in onStartCommand.
-        if (nm != null) nm.cancel(1407);
+        if (nm != null) nm.cancel(AzanNotify.PLAYING_ID);
     }
 
     /** Never sounds during a call. Unless it is a test or the settings allow
@@ -149,10 +149,10 @@ public final class AzanService extends Service {
         // startForeground must run promptly after startForegroundService, or the system stops the
         // app.
         if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(1407, AzanNotify.playing(this, settings, prayer, at),
+            startForeground(AzanNotify.PLAYING_ID, AzanNotify.playing(this, settings, prayer, at),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
-            startForeground(1407, AzanNotify.playing(this, settings, prayer, at));
+            startForeground(AzanNotify.PLAYING_ID, AzanNotify.playing(this, settings, prayer, at));
         }
         // A second azan over a half-played one replaces it and restarts
         // the safety timeout instead of stacking audio.
