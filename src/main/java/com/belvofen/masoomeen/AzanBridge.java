@@ -48,11 +48,11 @@ final class AzanBridge {
             audio.put("error", AzanAudio.error(activity));
             status.put("audio", audio);
 
-            long at = AzanSettings.prefs(activity).getLong("next_at", 0);
+            long at = AzanSettings.prefs(activity).getLong(AzanScheduler.NEXT_AT, 0);
             // A stored next time already in the past is reported as null.
             if (saved != null && saved.enabled && at > System.currentTimeMillis()) {
                 JSONObject next = new JSONObject();
-                next.put("i", AzanSettings.prefs(activity).getInt("next_prayer", 0));
+                next.put("i", AzanSettings.prefs(activity).getInt(AzanScheduler.NEXT_PRAYER, 0));
                 next.put("at", at);
                 status.put("next", next);
             } else {

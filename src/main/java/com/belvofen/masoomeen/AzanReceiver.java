@@ -15,10 +15,10 @@ public final class AzanReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("com.belvofen.masoomeen.action.AZAN_ALARM".equals(action)) {
+        if (AzanScheduler.ACTION_ALARM.equals(action)) {
             // A missing extra gives -1, which the range check below rejects.
-            int prayer = intent.getIntExtra("prayer", -1);
-            long triggered = intent.getLongExtra("at", 0);
+            int prayer = intent.getIntExtra(AzanScheduler.EXTRA_PRAYER, -1);
+            long triggered = intent.getLongExtra(AzanScheduler.EXTRA_AT, 0);
             long now = System.currentTimeMillis();
 
             AzanSettings settings = AzanSettings.load(context);

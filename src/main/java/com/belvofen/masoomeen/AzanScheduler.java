@@ -80,7 +80,7 @@ final class AzanScheduler {
     /** Shown by the alarm-clock indicator: opens the Azan section. */
     static PendingIntent openIntent(Context context, AzanSettings s) {
         Intent i = new Intent(context, MainActivity.class);
-        i.putExtra("path", s == null ? "azan/" : s.path);
+        i.putExtra(MainActivity.EXTRA_PATH, s == null ? "azan/" : s.path);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return PendingIntent.getActivity(context, 3, i,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
