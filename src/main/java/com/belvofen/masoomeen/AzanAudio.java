@@ -22,7 +22,7 @@ final class AzanAudio {
     /* The second spelling is tried only if the first is missing. */
     static final String URL_STRING = "https://www.azan-host.example/azan.mp3";
     static final String[] URLS = {
-        "https://www.azan-host.example/azan.mp3",
+        URL_STRING,
         "https://www.azan-host.example/Azan.mp3"
     };
 
