@@ -45,14 +45,14 @@ final class AzanNotify {
         }
         // Recreating an existing channel keeps the importance the user chose, so this is safe to
         // call before every notification.
-        NotificationChannel item = new NotificationChannel(CHANNEL,
+        NotificationChannel channel = new NotificationChannel(CHANNEL,
                 context.getString(R.string.azan_channel),
                 NotificationManager.IMPORTANCE_HIGH);
-        item.setDescription(context.getString(R.string.azan_channel_desc));
-        item.setSound(null, null);
-        item.enableVibration(false);
-        item.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        manager.createNotificationChannel(item);
+        channel.setDescription(context.getString(R.string.azan_channel_desc));
+        channel.setSound(null, null);
+        channel.enableVibration(false);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        manager.createNotificationChannel(channel);
     }
 
     /* Notifications can be turned off for the whole app, or just this
@@ -64,9 +64,9 @@ final class AzanNotify {
             return false;
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel lane = manager.getNotificationChannel(CHANNEL);
+            NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
             // A channel not yet created counts as allowed.
-            if (lane != null && lane.getImportance() == NotificationManager.IMPORTANCE_NONE) {
+            if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                 return false;
             }
         }
@@ -93,13 +93,13 @@ final class AzanNotify {
     private static Notification.Builder builder(Context context, AzanSettings settings,
             int prayer, long at) {
         channel(context);
-        Notification.Builder item;
+        Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            item = new Notification.Builder(context, CHANNEL);
+            builder = new Notification.Builder(context, CHANNEL);
         } else {
-            item = legacyBuilder(context);
+            builder = legacyBuilder(context);
         }
-        item.setSmallIcon(R.drawable.ic_stat_azan)
+        builder.setSmallIcon(R.drawable.ic_stat_azan)
                 .setContentTitle(settings.azan + " \u00b7 " + settings.nameOf(prayer))
                 .setContentText(time(context, settings, at))
                 .setWhen(at)
@@ -108,7 +108,7 @@ final class AzanNotify {
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setColor(GOLD)
                 .setContentIntent(AzanScheduler.openIntent(context, settings));
-        return item;
+        return builder;
     }
 
     @SuppressWarnings("deprecation")
@@ -129,13 +129,13 @@ final class AzanNotify {
     static Notification playing(Context context, AzanSettings settings, int prayer, long at) {
         PendingIntent stop = stopIntent(context);
         // The same stop intent serves both the swipe and the close button.
-        Notification.Builder item = builder(context, settings, prayer, at)
+        Notification.Builder builder = builder(context, settings, prayer, at)
                 .setOngoing(true)                      /* swipe cannot clear it */
                 .setDeleteIntent(stop)                 /* ... but it can stop the azan */
                 .addAction(new Notification.Action.Builder(
                         Icon.createWithResource(context, R.drawable.ic_stat_azan),
                         settings.close, stop).build());
-        return item.build();
+        return builder.build();
     }
 
     static void done(Context context, AzanSettings settings, int prayer, long at) {
@@ -145,9 +145,9 @@ final class AzanNotify {
             return;
         }
         // setOnlyAlertOnce keeps a repost under DONE_ID from alerting again.
-        Notification.Builder item = builder(context, settings, prayer, at)
+        Notification.Builder builder = builder(context, settings, prayer, at)
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true);
-        manager.notify(DONE_ID, item.build());
+        manager.notify(DONE_ID, builder.build());
     }
 }
