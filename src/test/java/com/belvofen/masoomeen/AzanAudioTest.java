@@ -71,8 +71,13 @@ public class AzanAudioTest {
         MainActivity a = AppTest.launch(null).get();
         AzanBridge bridge = (AzanBridge) shadowOf(AppRun.webOf(a)).getJavascriptInterface("MasoomeenApp");
         bridge.azanDownload();
-        while (AzanAudio.downloading) Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The page is told after the download thread clears its flag, so wait for the event itself.
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (shadowOf(AppRun.webOf(a)).getLastEvaluatedJavascript() == null
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(shadowOf(AppRun.webOf(a)).getLastEvaluatedJavascript().contains("'m14-app'"));
 
         JSONObject audio = new JSONObject(bridge.azanState()).getJSONObject("status").getJSONObject("audio");
